@@ -129,6 +129,11 @@ public class WebsnapUtil {
 
 
     public static void saveBitmapDebug(Context context, Bitmap bmp, String name) {
+        try {
+            saveBitmap(context, bmp, "debug", name + ".png");
+        } catch (IOException e) {
+            Log.e(TAG, "saveBitmapDebug: ", e);
+        }
     }
 
 
