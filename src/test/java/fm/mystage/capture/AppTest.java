@@ -112,9 +112,8 @@ public abstract class AppTest {
     loadInSelection(address);
     drag(0, 0, 300, 45);
     click(R.id.fab);
-    await(() -> system.top() instanceof OverviewActivity && !system.hasRunningServices());
-    Monitor monitor = MonitorManager.getInstance(app).getMonitors(false).get(0);
-    assertTrue(monitor.enabled);
-    return monitor;
+    await(() -> system.top() instanceof OverviewActivity
+        && MonitorManager.getInstance(app).getMonitors(true).size() == 1);
+    return MonitorManager.getInstance(app).getMonitors(true).get(0);
   }
 }
