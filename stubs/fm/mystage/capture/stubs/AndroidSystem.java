@@ -107,19 +107,16 @@ public class AndroidSystem {
     boolean changed = true;
     while (changed) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      changed = false;
-      // Robolectric hands the recorded intents back newest first.
+      // Robolectric hands the started activities back newest first, the services oldest first.
       List<Intent> started = new ArrayList<>();
       for (Intent intent; (intent = shadowApp.getNextStartedActivity()) != null; ) {
         started.add(0, intent);
       }
       started.forEach(this::startActivity);
-      List<Intent> startedServices = new ArrayList<>();
-      for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
-        startedServices.add(0, intent);
+      changed = !started.isEmpty();
+      for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; changed = true) {
+        startService(intent);
       }
-      startedServices.forEach(this::startService);
-      changed = !started.isEmpty() || !startedServices.isEmpty();
       for (int i = activities.size() - 1; i >= 0; i--) {
         if (activities.get(i).get().isFinishing()) {
           destroy(activities.remove(i));

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -42,8 +43,12 @@ public abstract class AppTest {
     system = new AndroidSystem();
   }
 
+  /** Lets the app's own threads end, so that none of them reaches into the next test. */
   @After
-  public void stopServer() {
+  public void settle() {
+    assertTrue("app threads still running", system.runUntil(() -> Thread.getAllStackTraces().entrySet().stream()
+        .noneMatch(thread -> thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+            .anyMatch(frame -> frame.getClassName().startsWith(BuildConfig.class.getPackage().getName() + "."))), 60000));
     if (server != null) {
       server.stop(0);
     }
