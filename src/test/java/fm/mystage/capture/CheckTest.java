@@ -10,6 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ImageView;
 import android.widget.TextView;
 import fm.mystage.capture.activity.DiffActivity;
@@ -41,6 +43,7 @@ public class CheckTest extends AppTest {
     long hourAgo = System.currentTimeMillis() - 3600 * 1000L;
     prefs.edit().putLong(Util.PREF_LAST_CHECKER_RUN, hourAgo).commit();
     monitor.lastCheck = Math.min(monitor.lastCheck, hourAgo);
+    monitor.lastError = Math.min(monitor.lastError, hourAgo);
     app.startService(new Intent(CheckService.ACTION_CHECK_ALL, null, app, CheckService.class));
     system.step();
     await(() -> !system.hasRunningServices());
@@ -55,8 +58,18 @@ public class CheckTest extends AppTest {
     await(() -> !system.hasRunningServices());
     assertEquals("not due yet", 0, monitor.lastCheck);
 
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    scheduledCheck(monitor);
+    assertEquals("no network", 0, monitor.lastCheck);
+    assertTrue(monitor.lastError > 0);
+    assertEquals(1, prefs.getInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, 0));
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+
     page = "Price 10 EUR" + FAR_BELOW + "Footer 2";
     scheduledCheck(monitor);
+    assertEquals(0, prefs.getInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, -1));
     assertTrue(monitor.lastCheck > 0);
     assertEquals(0, monitor.lastChange);
     assertNull(changeNotification(monitor));

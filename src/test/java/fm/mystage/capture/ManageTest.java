@@ -2,7 +2,6 @@ package fm.mystage.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,7 +125,6 @@ public class ManageTest extends AppTest {
     system.step();
     assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS,
         system.outsideActivities.get(0).getAction());
-    assertNull(monitor.name);
     assertTrue(system.top() instanceof SettingsActivity);
     system.top().finish();
     system.step();

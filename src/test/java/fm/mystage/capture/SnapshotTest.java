@@ -2,7 +2,6 @@ package fm.mystage.capture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -92,7 +91,6 @@ public class SnapshotTest extends AppTest {
     await(() -> ShadowDialog.getLatestDialog() != null);
     assertTrue(system.top() instanceof CompatibilityActivity);
     assertFalse(prefs.getBoolean(Util.PREF_COMPATIBILITY_OK, false));
-    assertNotSame(null, ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
     assertEquals(app.getString(R.string.compat_failed),
         ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
   }

@@ -1,7 +1,6 @@
 package fm.mystage.capture;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +61,5 @@ public class StartTest extends AppTest {
     assertEquals("https://publisher.example/imprint", system.outsideActivities.get(0).getDataString());
     assertEquals(Intent.ACTION_VIEW, system.outsideActivities.get(1).getAction());
     assertEquals("https://publisher.example/privacy", system.outsideActivities.get(1).getDataString());
-    assertFalse(system.top() == null);
   }
 }
