@@ -14,6 +14,7 @@ import android.text.style.ImageSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import fm.mystage.capture.activity.OverviewActivity;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
@@ -27,9 +28,7 @@ public class AppStart {
   public void start() throws Exception {
     AndroidSystem system = new AndroidSystem();
     system.launch();
-    system.runUntil(() -> system.top() != null
-        && system.top().getClass().getSimpleName().equals("OverviewActivity")
-        && !system.hasRunningServices(), 60000);
+    system.runUntil(() -> system.top() instanceof OverviewActivity && !system.hasRunningServices(), 60000);
     Activity top = system.top();
     System.out.println("== " + top.getClass().getSimpleName() + " ==");
     View root = top.getWindow().getDecorView();
