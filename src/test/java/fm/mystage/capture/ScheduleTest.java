@@ -11,9 +11,11 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 import fm.mystage.capture.monitor.Monitor;
 import fm.mystage.capture.websnap.CheckService;
+import fm.mystage.capture.websnap.WebsnapJobService;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -58,11 +60,21 @@ public class ScheduleTest extends AppTest {
   public void withoutANetworkNoCheckIsScheduled() throws Exception {
     addMonitor();
     await(() -> alarms().peekNextScheduledAlarm() != null);
-    shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-    fm.mystage.capture.websnap.WebsnapJobService.setupJobs(app);
+    long due = alarms().peekNextScheduledAlarm().triggerAtTime;
+    ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    shadowOf(connectivity).setActiveNetworkInfo(null);
+    WebsnapJobService.setupJobs(app);
     await(() -> alarms().peekNextScheduledAlarm() == null && nextCheckText().equals("Next check: never"));
     assertEquals(0, prefs.getLong(Util.PREF_NEXT_CHECKER_RUN, -1));
     await(() -> jobs().size() == 1 && jobs().get(0).getIntervalMillis() == 60 * 60000L);
+
+    // The network comes back: the alarm is set again at the same due time.
+    shadowOf(connectivity).setActiveNetworkInfo(network);
+    WebsnapJobService.setupJobs(app);
+    await(() -> prefs.getLong(Util.PREF_NEXT_CHECKER_RUN, 0) == due);
+    await(() -> alarms().peekNextScheduledAlarm() != null);
+    assertEquals(due, alarms().peekNextScheduledAlarm().triggerAtTime);
   }
 
   @Test

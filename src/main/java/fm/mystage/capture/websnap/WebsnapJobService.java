@@ -82,6 +82,7 @@ public class WebsnapJobService extends JobService {
         if (!IntervalUtil.getEnvironmentAllowsCheck(context)) {
             /* Clean up previously scheduled alarms */
             alarmMan.cancel(pendingIntent);
+            nextRegisteredAlarm = 0;
             // 0 stored as the next run means no check is scheduled.
             sharedPrefs.edit().putLong("PREF_NEXT_CHECKER_RUN", 0).apply();
             Log.i(TAG, "setupCheckerJob: un-scheduled");
