@@ -88,7 +88,13 @@ public class CheckTest extends AppTest {
   @Test
   public void checkNowChecksAtOnceAndAnErrorBacksOff() throws Exception {
     Monitor monitor = addMonitor();
+    prefs.edit().putLong(Util.PREF_LAST_CHECKER_RUN, System.currentTimeMillis() - 3600 * 1000L).commit();
+    long start = System.currentTimeMillis();
+    app.startService(new Intent(CheckService.ACTION_CHECK_ALL, null, app, CheckService.class));
+    await(() -> prefs.getLong(Util.PREF_LAST_CHECKER_RUN, 0) >= start);
     checkNow(page);
+    assertTrue("check now during a run checks after it",
+        prefs.getLong(Util.PREF_LAST_CHECKER_RUN, 0) - start > 5000);
     assertTrue(monitor.lastCheck > 0);
     assertEquals(0, prefs.getInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, -1));
 

@@ -67,7 +67,7 @@ public class ManageTest extends AppTest {
   @Test
   public void aMonitorIsRenamedSwitchedOffAndOnAndDeleted() throws Exception {
     Monitor monitor = addMonitor();
-    row().findViewById(R.id.monitor_more).performClick();
+    row().findViewById(R.id.monitor_more).performLongClick();
     assertEquals(monitor.getName(), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
     ShadowDialog.getLatestDialog().dismiss();
 

@@ -13,6 +13,7 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.PowerManager;
+import com.google.gson.Gson;
 import fm.mystage.capture.monitor.Monitor;
 import fm.mystage.capture.monitor.MonitorManager;
 import fm.mystage.capture.monitor.Roi;
@@ -106,5 +107,13 @@ public class RulesTest extends AppTest {
 
     monitor.selection = new Rect(40, 40, 60, 60);
     assertNull("selection outside the snapshot", Util.checkBitmapIdentity(app, monitor, fresh));
+  }
+
+  @Test
+  public void aRenameThroughACopyOfTheMonitorIsStored() {
+    Monitor monitor = enabledMonitor();
+    Monitor copy = new Gson().fromJson(new Gson().toJson(monitor), Monitor.class);
+    MonitorManager.getInstance(app).rename(copy, "Shop");
+    assertEquals("Shop", MonitorManager.getInstance(app).getMonitor(monitor.id).getName());
   }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -62,6 +64,7 @@ public class SnapshotTest extends AppTest {
     ((EditText) view(R.id.sel_url)).setText("127.0.0.1:1/");
     click(R.id.fab);
     await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Error: net::ERR_"));
+    await(() -> view(R.id.sel_spinner).getVisibility() == View.INVISIBLE);
 
     system.top().finish();
     system.step();
@@ -71,6 +74,17 @@ public class SnapshotTest extends AppTest {
     click(R.id.fab);
     assertEquals("Please select the region of interest", ShadowToast.getTextOfLatestToast());
     assertTrue(system.top() instanceof SelectionActivity);
+  }
+
+  @Test
+  @Config(qualifiers = "land")
+  public void inLandscapeTheNarrowerSnapshotIsShownAtTheTopLeft() throws Exception {
+    String address = serve();
+    openApp();
+    click(R.id.fab);
+    ImageView image = loadInSelection(address);
+    assertEquals(Util.getDevicePixels(app).x, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+    await(() -> image.getImageMatrix().isIdentity());
   }
 
   @Test

@@ -26,6 +26,9 @@ public class DiffActivity extends AppCompatActivity {
   public static final String EXTRA_SHOW_DIFF__MONITOR_ID = "EXTRA_SHOW_DIFF__MONITOR_ID";
 
   private Monitor mMonitor = null;
+  /** The image listeners of the intent shown now; a later intent removes them. */
+  private View.OnLayoutChangeListener mOldLayoutListener = null;
+  private View.OnLayoutChangeListener mNewLayoutListener = null;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -117,7 +120,8 @@ public class DiffActivity extends AppCompatActivity {
       ((SelRectView) findViewById(R.id.diff_sel_old)).setFixed(monitor.selection);
       ((SelRectView) findViewById(R.id.diff_sel_new)).setFixed(monitor.selection);
 
-      ivOld.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      ivOld.removeOnLayoutChangeListener(mOldLayoutListener);
+      ivOld.addOnLayoutChangeListener(mOldLayoutListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
           // The layout callback can report an empty size, and createBitmap rejects a width or
@@ -130,7 +134,8 @@ public class DiffActivity extends AppCompatActivity {
         }
       });
 
-      ivNew.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+      ivNew.removeOnLayoutChangeListener(mNewLayoutListener);
+      ivNew.addOnLayoutChangeListener(mNewLayoutListener = new View.OnLayoutChangeListener() {
         @Override
         public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
           if (right > left && bottom > top) {
@@ -138,6 +143,9 @@ public class DiffActivity extends AppCompatActivity {
           }
         }
       });
+      // Views already laid out for an earlier intent are laid out again for these bitmaps.
+      ivOld.requestLayout();
+      ivNew.requestLayout();
 
       if (!Util.isProVersion(getApplicationContext())) {
         findViewById(R.id.diff_txt_old).setVisibility(View.VISIBLE);

@@ -112,6 +112,7 @@ public class OverviewActivity extends AppCompatActivity {
 
   @Override
   protected void onDestroy() {
+    mPrefs.unregisterOnSharedPreferenceChangeListener(mPrefChangeListener);
     super.onDestroy();
   }
 
@@ -147,8 +148,8 @@ public class OverviewActivity extends AppCompatActivity {
   @Override
   public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
     getMenuInflater().inflate(R.menu.menu_monitor_action, menu);
-    // This relies on the row's more button having set contextMenuSelectedMonitor before the menu
-    // opens.
+    // The row's more button carries its monitor, for a long press as well as a tap.
+    contextMenuSelectedMonitor = (Monitor) v.getTag();
     menu.setHeaderTitle(contextMenuSelectedMonitor.getName());
     menu.findItem(R.id.opt_toggle_on_off).setChecked(contextMenuSelectedMonitor.enabled);
   }
@@ -308,6 +309,7 @@ public class OverviewActivity extends AppCompatActivity {
 
 
       // Registration is repeated on every getView call for the freshly inflated button.
+      btnMore.setTag(monitor);
       OverviewActivity.this.registerForContextMenu(btnMore);
 
       btnMore.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,8 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -52,7 +54,7 @@ public class SelectionActivity extends AppCompatActivity {
     private SharedPreferences mPrefs;
     /**
      * Number of outstanding webshot requests. The spinner shows while it is above 0.
-     * refreshWebshot adds 1, and only a result with code 0 takes 1 away.
+     * refreshWebshot adds 1, and each result, whatever its code, takes 1 away.
      */
     private AtomicInteger mSpinner = new AtomicInteger(0);
     private Roi mRoi = new Roi();
@@ -67,8 +69,8 @@ public class SelectionActivity extends AppCompatActivity {
      */
     public static int SCROLLPX = 200;
 
-    // receives result from WebsnapActivity
-    private ResultReceiver resultReceiver = new ResultReceiver(null) {
+    // receives result from WebsnapActivity, on the UI thread
+    private ResultReceiver resultReceiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "onReceiveResult: " + resultData.toString());
@@ -100,24 +102,25 @@ public class SelectionActivity extends AppCompatActivity {
                     mXScrollDown = Math.min(mXScrollDown, maxAddDown);
                     mXScrollRight = Math.min(mXScrollRight, maxAddRight);
 Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRight);
+                    // A bitmap narrower or lower than the container (landscape) is shown whole.
                     final Bitmap cropped = Bitmap.createBitmap(bitmap, mXScrollRight, mXScrollDown,
-                            ivContainer.getWidth(), ivContainer.getHeight());
-                    // View updates must happen on the UI thread; see the null handler above.
+                            Math.min(ivContainer.getWidth(), bitmap.getWidth() - mXScrollRight),
+                            Math.min(ivContainer.getHeight(), bitmap.getHeight() - mXScrollDown));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // MATRIX, set before any bitmap, keeps its identity matrix: the crop is
+                            // neither scaled nor moved, so view pixels map 1:1 to bitmap pixels.
+                            imageView.setScaleType(ImageView.ScaleType.MATRIX);
                             imageView.setImageBitmap(cropped);
-                            // The crop is exactly container-sized and CENTER does not scale it, so
-                            // view pixels map 1:1 to bitmap pixels.
-                            imageView.setScaleType(ImageView.ScaleType.CENTER);
                         }
                     });
                     Log.d(TAG, "dim h="+bitmap.getHeight()+", w="+bitmap.getWidth());
                 }
                 Log.d(TAG, "updated viewport: " + mRoi.viewport.toString());
-                // Balances the updateSpinner(1) made when the request was sent.
-                updateSpinner(-1); //hide spinner
             }
+            // Balances the updateSpinner(1) made when the request was sent.
+            updateSpinner(-1); //hide spinner
         }
     };
 
@@ -366,7 +369,7 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
 
     /** Updates the spinner's visibility according to concurrent webshot requests */
     void updateSpinner(int delta) {
-        // Atomic because both the UI thread and the receiver's thread change it.
+        // Atomic because the AsyncTask below also reads it off the UI thread.
         mSpinner.addAndGet(delta);
         new AsyncTask<Void, Void, Void>() {
             @Override

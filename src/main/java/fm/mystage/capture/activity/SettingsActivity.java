@@ -26,8 +26,8 @@ public class SettingsActivity extends AppCompatActivity {
 
     private SettingsFragment mPrefFragment;
     /**
-     * Set in onCreate and holding the most recently created activity. The fragment uses them
-     * without a null check.
+     * Set in onCreate and holding the most recently created activity until it is destroyed. The
+     * fragment uses them without a null check.
      */
     private static PowerManager mPowerMan;
     private static SettingsActivity mActivity;
@@ -44,6 +44,16 @@ public class SettingsActivity extends AppCompatActivity {
         // commit() is asynchronous, so the fragment may not be added yet. isAdded() then makes
         // this a no-op, and the fragment's onResume covers it.
         mPrefFragment.refreshPowerSaverPref();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A newer activity may have taken the fields over already.
+        if (mActivity == this) {
+            mActivity = null;
+            mPowerMan = null;
+        }
     }
 
     @Override

@@ -165,6 +165,9 @@ public class MonitorManager {
         } else {
             monitor.name = monitor.url;
         }
+        if (mMonitorMap.get(monitor.id) != null){
+            mMonitorMap.get(monitor.id).name = monitor.name;
+        }
         save();
     }
 

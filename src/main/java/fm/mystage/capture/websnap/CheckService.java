@@ -229,7 +229,8 @@ public class CheckService extends Service
 				}
 				else
 				{
-					loop = false;
+					// a forced check that arrived during this run is run next
+					loop = mNextCheckForced;
 				}
 			}
 

@@ -107,11 +107,22 @@ public class WebsnapActivity extends Activity {
         /* Reuse the cached webview when the same url is requested */
         if (!(sCachedUrl == null || !sCachedUrl.equals(url) || !readFromCache)) {
             mWebview = sCachedWebview;
-            takeSnapshot(mWebview, scrollX, scrollY, zoomLevel, 1*25, resultReceiver, saveToCache);
+            // The reused view stays in the cache, so it is not destroyed after this snapshot.
+            takeSnapshot(mWebview, scrollX, scrollY, zoomLevel, 1*25, resultReceiver, true);
         } else { /* We need to load the web-page */
             mWebview = prepareWebview(url, jsEnabled, imgEnabled, desktopSite, initialScale);
-            // A new caching request replaces the previous cached view and url.
+            // A new caching request replaces the previous cached view and url; the view it replaces
+            // is destroyed.
             if (saveToCache) {
+                final MyWebView replaced = sCachedWebview;
+                if (replaced != null) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            replaced.destroy();
+                        }
+                    });
+                }
                 sCachedUrl = url;
                 sCachedWebview = mWebview;
             }

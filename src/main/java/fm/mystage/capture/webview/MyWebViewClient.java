@@ -61,6 +61,7 @@ public class MyWebViewClient extends WebViewClient {
                             webview.stopLoading();
                         }
                     });
+                    pingTimer.cancel();
                     // onTimeout runs on the Timer's background thread. The posted stopLoading may
                     // not have run yet at that point.
                     if(null != onPageFinishedListener) {
@@ -107,7 +108,8 @@ public class MyWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.e(TAG, "onReceivedError: " + error.getErrorCode() + ", " + error.getDescription());
-        if(null != onPageFinishedListener) {
+        // Main-frame errors reach the listener once, through super and the overload above.
+        if(null != onPageFinishedListener && !request.isForMainFrame()) {
             onPageFinishedListener.onError(view, error.getErrorCode(), error.getDescription().toString());
         }
         super.onReceivedError(view, request, error);
