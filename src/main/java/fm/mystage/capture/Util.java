@@ -143,7 +143,7 @@ public class Util {
         return ni != null && ni.isRoaming() && !prefs.getBoolean(context.getString(R.string.pref_check_when_roaming), Boolean.parseBoolean(context.getString(R.string.pref_check_when_roaming_default)));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean isIgnoringBatteryOptimizations(Context context)
     {
         boolean ret = false;
@@ -155,7 +155,7 @@ public class Util {
         return ret;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isPowerSaveMode(Context context)
     {
         boolean ret = false;

@@ -15,6 +15,7 @@ import android.util.Log;
 import fm.mystage.capture.R;
 import fm.mystage.capture.Util;
 import fm.mystage.capture.websnap.WebsnapActivity;
+import fm.mystage.capture.websnap.WebsnapUtil;
 
 public class CompatibilityActivity extends AppCompatActivity {
 
@@ -26,7 +27,7 @@ public class CompatibilityActivity extends AppCompatActivity {
   private ResultReceiver resultReceiver = new ResultReceiver(null) {
     @Override
     protected void onReceiveResult(int resultCode, Bundle resultData) {
-      Bitmap data = resultData.getParcelable("RESULT_BITMAP");
+      Bitmap data = resultData.getParcelable(WebsnapUtil.RESULT_BITMAP);
       // A missing bitmap, or one with zero width or height, is a failure. A page counts as
       // rendered only if at least one pixel differs from the pixel at (0,0).
       if (data != null && data.getHeight() != 0 && data.getWidth() != 0) {
@@ -61,16 +62,16 @@ public class CompatibilityActivity extends AppCompatActivity {
 
   private void startCheck() {
     Intent startDetector = new Intent(this, WebsnapActivity.class);
-    startDetector.setAction("ACTION_LOAD_URL");
-    startDetector.putExtra("1", "data:text/plain,HelloWorld");
-    startDetector.putExtra("4", 0);
-    startDetector.putExtra("5", 0);
-    // Extra "8" carries the receiver, so the outcome comes back through onReceiveResult rather
-    // than onActivityResult.
-    startDetector.putExtra("8", resultReceiver);
-    startDetector.putExtra("9", 1000);
-    startDetector.putExtra("PARAM_READ_FROM_CACHE", false);
-    startDetector.putExtra("PARAM_SAVE_TO_CACHE", false);
+    startDetector.setAction(WebsnapUtil.ACTION_LOAD_URL);
+    startDetector.putExtra(WebsnapUtil.PARAM_URL, "data:text/plain,HelloWorld");
+    startDetector.putExtra(WebsnapUtil.PARAM_SCROLL_X, 0);
+    startDetector.putExtra(WebsnapUtil.PARAM_SCROLL_Y, 0);
+    // The result receiver goes with the intent, so the outcome comes back through
+    // onReceiveResult rather than onActivityResult.
+    startDetector.putExtra(WebsnapUtil.PARAM_RESULT_RECEIVER, resultReceiver);
+    startDetector.putExtra(WebsnapUtil.PARAM_RENDER_TIME_MS, 1000);
+    startDetector.putExtra(WebsnapUtil.PARAM_READ_FROM_CACHE, false);
+    startDetector.putExtra(WebsnapUtil.PARAM_SAVE_TO_CACHE, false);
     // The detector is launched in a task of its own, separate from this activity's task.
     startDetector.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
     startActivity(startDetector);
@@ -104,7 +105,7 @@ public class CompatibilityActivity extends AppCompatActivity {
     }
     // OverviewActivity starts this check only while this flag is unset. Once it is stored as true,
     // the check is not run again.
-    PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("PREF_COMPATIBILITY_OK", true).apply();
+    PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(Util.PREF_COMPATIBILITY_OK, true).apply();
     // Unlike fail(), this runs on the thread that delivered the result.
     Util.sleep(2000L);
     finishActivity(0);

@@ -60,7 +60,7 @@ public class OverviewActivity extends AppCompatActivity {
       // other key change still refreshes the list.
       if (key.equals(getString(R.string.pref_check_interval_wifi_min))
           || key.equals(getString(R.string.pref_check_interval_metered_min))
-          || key.equals("PREF_MONITOR_JSON")) {
+          || key.equals(MonitorManager.PREF_MONITOR_JSON)) {
         WebsnapJobService.setupJobs(OverviewActivity.this);
       }
       fillList();
@@ -84,13 +84,13 @@ public class OverviewActivity extends AppCompatActivity {
     }
 
     // The self-check reopens on every launch until CompatibilityActivity stores the flag as true.
-    if (!mPrefs.getBoolean("PREF_COMPATIBILITY_OK", false)) {
+    if (!mPrefs.getBoolean(Util.PREF_COMPATIBILITY_OK, false)) {
       startActivity(new Intent(this, CompatibilityActivity.class));
     }
 
     // This is a regular check on each creation. Only the "check now" menu item adds the forced
     // flag.
-    startService(new Intent("ACTION_CHECK_ALL", null, this, CheckService.class));
+    startService(new Intent(CheckService.ACTION_CHECK_ALL, null, this, CheckService.class));
 
   }
 
@@ -127,8 +127,8 @@ public class OverviewActivity extends AppCompatActivity {
   public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       case R.id.opt_check_now:
-        Intent intent = new Intent("ACTION_CHECK_ALL", null, this, CheckService.class);
-        intent.putExtra("EXTRA_CHECK_ALL__FORCED", true);
+        Intent intent = new Intent(CheckService.ACTION_CHECK_ALL, null, this, CheckService.class);
+        intent.putExtra(CheckService.EXTRA_CHECK_ALL__FORCED, true);
         startService(intent);
         return true;
       case R.id.opt_settings:
@@ -264,7 +264,7 @@ public class OverviewActivity extends AppCompatActivity {
     findViewById(R.id.ov_next_check).setVisibility(monitors.size() > 0 ? View.VISIBLE : View.GONE);
     ((TextView) findViewById(R.id.ov_next_check)).setText(
         "Next check: " + (IntervalUtil.getEnvironmentAllowsCheck(this)
-            ? Util.millisToStr(this, mPrefs.getLong("PREF_NEXT_CHECKER_RUN", 0), false)
+            ? Util.millisToStr(this, mPrefs.getLong(Util.PREF_NEXT_CHECKER_RUN, 0), false)
             : "never"));
   }
 

@@ -40,6 +40,7 @@ import fm.mystage.capture.monitor.MonitorManager;
 import fm.mystage.capture.monitor.Roi;
 import fm.mystage.capture.websnap.CheckService;
 import fm.mystage.capture.websnap.WebsnapActivity;
+import fm.mystage.capture.websnap.WebsnapUtil;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -75,20 +76,20 @@ public class SelectionActivity extends AppCompatActivity {
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             Log.d(TAG, "onReceiveResult: " + resultData.toString());
             // Codes: 1 is an error, 2 is a redirect, 0 is a snapshot with viewport state.
-            if (resultCode == 1) {
+            if (resultCode == WebsnapUtil.RESULT_CODE_ERROR) {
                 Toast.makeText(SelectionActivity.this, "Error: " +
-                        resultData.getString("RESULT_ERROR_REASON"), Toast.LENGTH_LONG).show();
-            } else if (resultCode == 2) {
+                        resultData.getString(WebsnapUtil.RESULT_ERROR_REASON), Toast.LENGTH_LONG).show();
+            } else if (resultCode == WebsnapUtil.RESULT_CODE_REDIRECT) {
                 Toast.makeText(SelectionActivity.this, "Redirecting: " +
-                        resultData.getString("RESULT_REDIRECT_URL"), Toast.LENGTH_LONG).show();
-            } else if (resultCode == 0) {
+                        resultData.getString(WebsnapUtil.RESULT_REDIRECT_URL), Toast.LENGTH_LONG).show();
+            } else if (resultCode == WebsnapUtil.RESULT_CODE_OK) {
                 // save state back to the roi
-                mRoi.initialScale = resultData.getFloat("RESULT_SCALE");
-                mRoi.viewport.x = resultData.getInt("RESULT_SCROLL_X");
-                mRoi.viewport.y = resultData.getInt("RESULT_SCROLL_Y");
-                mRoi.canScrollDown = resultData.getBoolean("RESULT_CAN_SCROLL_DOWN");
-                mRoi.canScrollRight = resultData.getBoolean("RESULT_CAN_SCROLL_RIGHT");
-                final Bitmap bitmap = (Bitmap) resultData.getParcelable("RESULT_BITMAP");
+                mRoi.initialScale = resultData.getFloat(WebsnapUtil.RESULT_SCALE);
+                mRoi.viewport.x = resultData.getInt(WebsnapUtil.RESULT_SCROLL_X);
+                mRoi.viewport.y = resultData.getInt(WebsnapUtil.RESULT_SCROLL_Y);
+                mRoi.canScrollDown = resultData.getBoolean(WebsnapUtil.RESULT_CAN_SCROLL_DOWN);
+                mRoi.canScrollRight = resultData.getBoolean(WebsnapUtil.RESULT_CAN_SCROLL_RIGHT);
+                final Bitmap bitmap = (Bitmap) resultData.getParcelable(WebsnapUtil.RESULT_BITMAP);
                 // cut off the edges beyond scroll limits
                 final ImageView imageView = (ImageView) findViewById(R.id.sel_image);
                 View ivContainer = findViewById(R.id.sel_image_container);
@@ -285,8 +286,8 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
             mRoi.selection.bottom += mXScrollDown;
             Monitor newMonitor = MonitorManager.getInstance(this).addMonitor(mRoi);
             // send info about the monitor to CheckService for immediate checks
-            Intent intent = new Intent("ACTION_ADD_PAGE", null, this, CheckService.class);
-            intent.putExtra("EXTRA_ADD_PAGE__MONITOR_ID", newMonitor.id);
+            Intent intent = new Intent(CheckService.ACTION_ADD_PAGE, null, this, CheckService.class);
+            intent.putExtra(CheckService.EXTRA_ADD_PAGE__MONITOR_ID, newMonitor.id);
             startService(intent);
             // exit selection activity
             finishActivity(0);
@@ -347,19 +348,18 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
         // Counted before sending, so the spinner covers the whole round trip.
         updateSpinner(1);
         Intent intent = new Intent(this, WebsnapActivity.class);
-        intent.setAction("ACTION_LOAD_URL");
-        // These extra keys must match the ones WebsnapActivity reads.
-        intent.putExtra("1", mRoi.url);
-        intent.putExtra("4", mRoi.viewport.x);
-        intent.putExtra("5", mRoi.viewport.y);
-        intent.putExtra("7", mRoi.zoomLevel);
-        intent.putExtra("PARAM_IMAGES_ENABLED", mRoi.flagLoadImages);
-        intent.putExtra("PARAM_DESKTOP_SITE", mRoi.flagDesktopSite);
-        intent.putExtra("PARAM_EXEC_JAVASCRIPT", mRoi.flagExecJavascript);
-        intent.putExtra("PARAM_READ_FROM_CACHE", !freshLoad);
+        intent.setAction(WebsnapUtil.ACTION_LOAD_URL);
+        intent.putExtra(WebsnapUtil.PARAM_URL, mRoi.url);
+        intent.putExtra(WebsnapUtil.PARAM_SCROLL_X, mRoi.viewport.x);
+        intent.putExtra(WebsnapUtil.PARAM_SCROLL_Y, mRoi.viewport.y);
+        intent.putExtra(WebsnapUtil.PARAM_ZOOM_LEVEL, mRoi.zoomLevel);
+        intent.putExtra(WebsnapUtil.PARAM_IMAGES_ENABLED, mRoi.flagLoadImages);
+        intent.putExtra(WebsnapUtil.PARAM_DESKTOP_SITE, mRoi.flagDesktopSite);
+        intent.putExtra(WebsnapUtil.PARAM_EXEC_JAVASCRIPT, mRoi.flagExecJavascript);
+        intent.putExtra(WebsnapUtil.PARAM_READ_FROM_CACHE, !freshLoad);
         // Every snapshot is cached, so later pans and zooms can read from the cache.
-        intent.putExtra("PARAM_SAVE_TO_CACHE", true);
-        intent.putExtra("8", resultReceiver);
+        intent.putExtra(WebsnapUtil.PARAM_SAVE_TO_CACHE, true);
+        intent.putExtra(WebsnapUtil.PARAM_RESULT_RECEIVER, resultReceiver);
         // A separate new task is started for each request, and the result comes back through the
         // ResultReceiver rather than onActivityResult.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);

@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
          * happens below API 23.
          */
         private void onPowerSaverChanged(boolean newVal) {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 new AlertDialog.Builder(mActivity)
                         .setTitle("Power saver")
                         .setMessage(R.string.battery_optimization_explanation)
@@ -147,7 +147,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Checked means the app is still subject to battery optimization, the inverse of
                 // isIgnoringBatteryOptimizations.
                 final SwitchPreference prefPowersave = (SwitchPreference) findPreference(getString(R.string.pref_battery_optimization));
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (mPowerMan.isIgnoringBatteryOptimizations(getActivity().getPackageName()))
                         prefPowersave.setChecked(false);
                     else

@@ -7,6 +7,8 @@ import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
 
+import fm.mystage.capture.BuildConfig;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -87,7 +89,7 @@ public class MonitorManager {
         mPrefs.edit().putInt(PREF_MONITOR_NEXT_ID, id+1).apply();
         Monitor monitor = new Monitor();
         monitor.id = id;
-        monitor.modelVersionId = 41;
+        monitor.modelVersionId = BuildConfig.VERSION_CODE;
         monitor.url = roi.url;
         monitor.initialScale = roi.initialScale;
         // The selection and viewport objects are shared with roi, not copied.

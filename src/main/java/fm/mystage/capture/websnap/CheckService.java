@@ -20,12 +20,14 @@ import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
+import android.webkit.WebViewClient;
 import android.widget.Toast;
 
 import fm.mystage.capture.IntervalUtil;
 import fm.mystage.capture.MyBroadcastReceiver;
 import fm.mystage.capture.R;
 import fm.mystage.capture.Util;
+import fm.mystage.capture.activity.DiffActivity;
 import fm.mystage.capture.activity.OverviewActivity;
 import fm.mystage.capture.monitor.Monitor;
 import fm.mystage.capture.monitor.MonitorManager;
@@ -177,7 +179,7 @@ public class CheckService extends Service
 				Log.d(TAG, "run: task has started");
 
 				boolean hasChecked = checkAll();
-				mPrefs.edit().putLong("PREF_LAST_CHECKER_RUN", System.currentTimeMillis()).apply();
+				mPrefs.edit().putLong(Util.PREF_LAST_CHECKER_RUN, System.currentTimeMillis()).apply();
 				// wait for asynchronous callbacks.
 				for(int i=0; i<MAX_JOB_DURATION_SECONDS; i++)
 				{
@@ -187,7 +189,7 @@ public class CheckService extends Service
 						break; // if a monitor has error, its stage is "UNCHANGED".
 				}
 
-				int errorCount = mPrefs.getInt("PREF_LAST_CHECKER_ERROR_COUNT", 0);
+				int errorCount = mPrefs.getInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, 0);
 				// Only runs that actually checked adjust the count; environment skips are counted
 				// inside checkAll.
 				if(hasChecked)
@@ -203,7 +205,7 @@ public class CheckService extends Service
 						errorCount++;
 					else
 						errorCount = 0;
-					mPrefs.edit().putInt("PREF_LAST_CHECKER_ERROR_COUNT", errorCount).apply();
+					mPrefs.edit().putInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, errorCount).apply();
 				}
 
 				Log.d(TAG, "run: errorCount=" + errorCount);
@@ -267,7 +269,7 @@ public class CheckService extends Service
 				for(Monitor monitor : appropriateMonitors)
 					mMonitorMan.checkError(monitor);
 				// A run skipped for the environment counts as a failed run.
-				mPrefs.edit().putInt("PREF_LAST_CHECKER_ERROR_COUNT", mPrefs.getInt("PREF_LAST_CHECKER_ERROR_COUNT", 0) + 1).apply();
+				mPrefs.edit().putInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, mPrefs.getInt(Util.PREF_LAST_CHECKER_ERROR_COUNT, 0) + 1).apply();
 				return false;
 			}
 		}
@@ -297,23 +299,23 @@ public class CheckService extends Service
 	}
 
 	/**
-	 * The short numeric extra keys must match the ones WebsnapActivity reads.
+	 * Loads the monitor's page in WebsnapActivity; the snapshot comes back to resultReceiver.
 	 */
 	private void callWebshotService(Monitor mon, ResultReceiver resultReceiver)
 	{
 		Intent i = new Intent(this, WebsnapActivity.class);
-		i.setAction("ACTION_LOAD_URL");
-		i.putExtra("1", mon.url);
-		i.putExtra("4", mon.viewport.x);
-		i.putExtra("5", mon.viewport.y);
-		i.putExtra("6", mon.initialScale);
-		i.putExtra("PARAM_IMAGES_ENABLED", mon.flagLoadImages);
-		i.putExtra("PARAM_DESKTOP_SITE", mon.flagDesktopSite);
-		i.putExtra("PARAM_EXEC_JAVASCRIPT", mon.flagExecJavascript);
-		i.putExtra("9", 10000);
-		i.putExtra("PARAM_READ_FROM_CACHE", false);
-		i.putExtra("PARAM_SAVE_TO_CACHE", false);
-		i.putExtra("8", resultReceiver);
+		i.setAction(WebsnapUtil.ACTION_LOAD_URL);
+		i.putExtra(WebsnapUtil.PARAM_URL, mon.url);
+		i.putExtra(WebsnapUtil.PARAM_SCROLL_X, mon.viewport.x);
+		i.putExtra(WebsnapUtil.PARAM_SCROLL_Y, mon.viewport.y);
+		i.putExtra(WebsnapUtil.PARAM_INITIAL_SCALE, mon.initialScale);
+		i.putExtra(WebsnapUtil.PARAM_IMAGES_ENABLED, mon.flagLoadImages);
+		i.putExtra(WebsnapUtil.PARAM_DESKTOP_SITE, mon.flagDesktopSite);
+		i.putExtra(WebsnapUtil.PARAM_EXEC_JAVASCRIPT, mon.flagExecJavascript);
+		i.putExtra(WebsnapUtil.PARAM_RENDER_TIME_MS, 10000);
+		i.putExtra(WebsnapUtil.PARAM_READ_FROM_CACHE, false);
+		i.putExtra(WebsnapUtil.PARAM_SAVE_TO_CACHE, false);
+		i.putExtra(WebsnapUtil.PARAM_RESULT_RECEIVER, resultReceiver);
 		// NEW_TASK is required to start an activity from a service. MULTIPLE_TASK lets several
 		// loads run as separate instances.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -348,11 +350,11 @@ public class CheckService extends Service
 		boolean vibrate = mPrefs.getBoolean(getString(R.string.pref_notification_vibrate), Boolean.parseBoolean(getString(R.string.pref_notification_vibrate_default)));
 
 		Intent intDiff = new Intent(this, OverviewActivity.class);
-		intDiff.setAction("ACTION_SHOW_DIFF");
+		intDiff.setAction(DiffActivity.ACTION_SHOW_DIFF);
 		// Data unique per monitor keeps PendingIntents with request code 0 from merging across
 		// monitors; FLAG_UPDATE_CURRENT then only refreshes that monitor's extras.
 		intDiff.setData(Uri.parse("mid://" + monitor.id));
-		intDiff.putExtra("EXTRA_SHOW_DIFF__MONITOR_ID", monitor.id);
+		intDiff.putExtra(DiffActivity.EXTRA_SHOW_DIFF__MONITOR_ID, monitor.id);
 
 		Intent intDismiss = new Intent(this, CheckService.class);
 		intDismiss.setAction(ACTION_DISMISS_NOTIFICATION);
@@ -406,14 +408,14 @@ public class CheckService extends Service
 
 					try
 					{
-						if (resultCode == 0)
+						if (resultCode == WebsnapUtil.RESULT_CODE_OK)
 						{
 							Log.d(TAG, "onReceiveResult: " + resultData);
-							Bitmap bitmap = resultData.getParcelable("RESULT_BITMAP");
+							Bitmap bitmap = resultData.getParcelable(WebsnapUtil.RESULT_BITMAP);
 							boolean isValidBitmap = bitmap != null && bitmap.getHeight() > 0 && bitmap.getWidth() > 0;
 
-							int errorCode = resultData.getInt("RESULT_ERROR_CODE", 0);
-							if (errorCode == -8) {
+							int errorCode = resultData.getInt(WebsnapUtil.RESULT_ERROR_CODE, 0);
+							if (errorCode == WebViewClient.ERROR_TIMEOUT) {
 								Log.e(TAG, "onReceiveResult: timeout " + monitor.url);
 							}
 
@@ -491,9 +493,9 @@ public class CheckService extends Service
 					// Set first so the monitor stops counting as in progress whatever the outcome.
 					mMonitorStages.put(monitor, CheckStageEnum.UNCHANGED);
 
-					if (resultCode == 0) {
+					if (resultCode == WebsnapUtil.RESULT_CODE_OK) {
 						try {
-							Bitmap bitmap = resultData.getParcelable("RESULT_BITMAP");
+							Bitmap bitmap = resultData.getParcelable(WebsnapUtil.RESULT_BITMAP);
 							if (bitmap != null && bitmap.getHeight() > 0 && bitmap.getWidth() > 0)
 							{
 								WebsnapUtil.saveBitmapLatest(CheckService.this, bitmap, monitor);

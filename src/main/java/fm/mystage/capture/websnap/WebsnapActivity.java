@@ -90,19 +90,19 @@ public class WebsnapActivity extends Activity {
     }
 
     private void handleIntent(Intent in) {
-        final String url = in.getStringExtra("1");
-        boolean jsEnabled = in.getBooleanExtra("PARAM_EXEC_JAVASCRIPT", false);
-        boolean imgEnabled = in.getBooleanExtra("PARAM_IMAGES_ENABLED", false);
-        boolean desktopSite = in.getBooleanExtra("PARAM_DESKTOP_SITE", false);
-        int scrollX = in.getIntExtra("4", 0);
-        int scrollY = in.getIntExtra("5", 0);
-        float initialScale = in.getFloatExtra("6", 0.0f);
-        int zoomLevel = in.getIntExtra("7", 0);
-        final ResultReceiver resultReceiver = in.getParcelableExtra("8");
+        final String url = in.getStringExtra(WebsnapUtil.PARAM_URL);
+        boolean jsEnabled = in.getBooleanExtra(WebsnapUtil.PARAM_EXEC_JAVASCRIPT, false);
+        boolean imgEnabled = in.getBooleanExtra(WebsnapUtil.PARAM_IMAGES_ENABLED, false);
+        boolean desktopSite = in.getBooleanExtra(WebsnapUtil.PARAM_DESKTOP_SITE, false);
+        int scrollX = in.getIntExtra(WebsnapUtil.PARAM_SCROLL_X, 0);
+        int scrollY = in.getIntExtra(WebsnapUtil.PARAM_SCROLL_Y, 0);
+        float initialScale = in.getFloatExtra(WebsnapUtil.PARAM_INITIAL_SCALE, 0.0f);
+        int zoomLevel = in.getIntExtra(WebsnapUtil.PARAM_ZOOM_LEVEL, 0);
+        final ResultReceiver resultReceiver = in.getParcelableExtra(WebsnapUtil.PARAM_RESULT_RECEIVER);
         // Wait after page load before capturing, in ms; 5000 when absent.
-        final int renderTime = in.getIntExtra("9", 5000);
-        final boolean readFromCache = in.getBooleanExtra("PARAM_READ_FROM_CACHE", false);
-        final boolean saveToCache = in.getBooleanExtra("PARAM_SAVE_TO_CACHE", false);
+        final int renderTime = in.getIntExtra(WebsnapUtil.PARAM_RENDER_TIME_MS, 5000);
+        final boolean readFromCache = in.getBooleanExtra(WebsnapUtil.PARAM_READ_FROM_CACHE, false);
+        final boolean saveToCache = in.getBooleanExtra(WebsnapUtil.PARAM_SAVE_TO_CACHE, false);
 
         /* Reuse the cached webview when the same url is requested */
         if (!(sCachedUrl == null || !sCachedUrl.equals(url) || !readFromCache)) {
@@ -184,9 +184,9 @@ public class WebsnapActivity extends Activity {
 
                     } else if (reason.startsWith("net::")) {
                         Bundle bundle = new Bundle();
-                        bundle.putInt("RESULT_ERROR_CODE", errorCode);
-                        bundle.putString("RESULT_ERROR_REASON", reason);
-                        resultReceiver.send(1, bundle);
+                        bundle.putInt(WebsnapUtil.RESULT_ERROR_CODE, errorCode);
+                        bundle.putString(WebsnapUtil.RESULT_ERROR_REASON, reason);
+                        resultReceiver.send(WebsnapUtil.RESULT_CODE_ERROR, bundle);
                         sentResult = true;
                     }
                 }
@@ -201,7 +201,7 @@ public class WebsnapActivity extends Activity {
                 Log.d(TAG, "onTimeout: ");
                 if (!sentResult) {
                     Bundle bundle = new Bundle();
-                    resultReceiver.send(3, bundle);
+                    resultReceiver.send(WebsnapUtil.RESULT_CODE_TIMEOUT, bundle);
                     sentResult = true;
                 }
             }
@@ -376,15 +376,15 @@ public class WebsnapActivity extends Activity {
                 if (bitmap != null) {
                     try {
                         Bundle bundle = new Bundle();
-                        bundle.putFloat("RESULT_SCALE", webview.getMyWebViewClient().getScale());
-                        bundle.putInt("RESULT_SCROLL_X", webview.getScrollX());
-                        bundle.putInt("RESULT_SCROLL_Y", webview.getScrollY());
-                        bundle.putParcelable("RESULT_BITMAP", bitmap);
-                        bundle.putBoolean("RESULT_CAN_SCROLL_DOWN", webview.canScrollVertically(1));
-                        bundle.putBoolean("RESULT_CAN_SCROLL_RIGHT", webview.canScrollHorizontally(1));
+                        bundle.putFloat(WebsnapUtil.RESULT_SCALE, webview.getMyWebViewClient().getScale());
+                        bundle.putInt(WebsnapUtil.RESULT_SCROLL_X, webview.getScrollX());
+                        bundle.putInt(WebsnapUtil.RESULT_SCROLL_Y, webview.getScrollY());
+                        bundle.putParcelable(WebsnapUtil.RESULT_BITMAP, bitmap);
+                        bundle.putBoolean(WebsnapUtil.RESULT_CAN_SCROLL_DOWN, webview.canScrollVertically(1));
+                        bundle.putBoolean(WebsnapUtil.RESULT_CAN_SCROLL_RIGHT, webview.canScrollHorizontally(1));
                         // If building or sending the bundle throws, bitmap is cleared so an error
                         // result is sent instead.
-                        resultReceiver.send(0, bundle);
+                        resultReceiver.send(WebsnapUtil.RESULT_CODE_OK, bundle);
 
                     } catch (Exception e) {
                         Log.e(TAG, "exception", e);
@@ -394,9 +394,9 @@ public class WebsnapActivity extends Activity {
 
                 if (bitmap == null) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("RESULT_ERROR_CODE", 0);
-                    bundle.putString("RESULT_ERROR_REASON", "failed to retrieve drawing cache");
-                    resultReceiver.send(1, bundle);
+                    bundle.putInt(WebsnapUtil.RESULT_ERROR_CODE, 0);
+                    bundle.putString(WebsnapUtil.RESULT_ERROR_REASON, "failed to retrieve drawing cache");
+                    resultReceiver.send(WebsnapUtil.RESULT_CODE_ERROR, bundle);
                 }
 
                 // Finish activity and close everything if we're not caching

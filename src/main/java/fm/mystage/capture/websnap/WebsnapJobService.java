@@ -35,7 +35,7 @@ public class WebsnapJobService extends JobService {
         // Only job id 0 starts a check; the periodic job scheduled below has id 1 and only
         // refreshes the setup.
         if (jobParameters.getJobId() == 0)
-            startService(new Intent(this, CheckService.class).setAction("ACTION_CHECK_ALL"));
+            startService(new Intent(this, CheckService.class).setAction(CheckService.ACTION_CHECK_ALL));
         
         new Thread() {
             @Override
@@ -74,7 +74,7 @@ public class WebsnapJobService extends JobService {
         long nextAlarmTimestamp = IntervalUtil.calcMonitorsDueTime(context);
         long latencyMillis = nextAlarmTimestamp - System.currentTimeMillis();
 
-        Intent intent = new Intent(context, CheckService.class).setAction("ACTION_CHECK_ALL");
+        Intent intent = new Intent(context, CheckService.class).setAction(CheckService.ACTION_CHECK_ALL);
         // Fixed request code and FLAG_UPDATE_CURRENT give the same PendingIntent each time, so
         // cancel and re-set replace the one alarm.
         PendingIntent pendingIntent = PendingIntent.getService(context, 42, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -84,7 +84,7 @@ public class WebsnapJobService extends JobService {
             alarmMan.cancel(pendingIntent);
             nextRegisteredAlarm = 0;
             // 0 stored as the next run means no check is scheduled.
-            sharedPrefs.edit().putLong("PREF_NEXT_CHECKER_RUN", 0).apply();
+            sharedPrefs.edit().putLong(Util.PREF_NEXT_CHECKER_RUN, 0).apply();
             Log.i(TAG, "setupCheckerJob: un-scheduled");
 
         } else {
@@ -104,7 +104,7 @@ public class WebsnapJobService extends JobService {
                     alarmMan.setExact(AlarmManager.RTC_WAKEUP, nextAlarmTimestamp, pendingIntent);
                 nextRegisteredAlarm = nextAlarmTimestamp;
             }
-            sharedPrefs.edit().putLong("PREF_NEXT_CHECKER_RUN", nextAlarmTimestamp).apply();
+            sharedPrefs.edit().putLong(Util.PREF_NEXT_CHECKER_RUN, nextAlarmTimestamp).apply();
             Log.i(TAG, "setupCheckerJob: " + Util.millisToStr(context, nextAlarmTimestamp, true) + ", in " + ((latencyMillis) / 1000) + " sec.");
         }
     }
