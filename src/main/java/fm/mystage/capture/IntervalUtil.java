@@ -71,7 +71,7 @@ public class IntervalUtil {
             // Backoff in minutes: 1 error gives 1, 2 errors give 2, 4 errors give 8. Capping the
             // shift at 29 keeps 1 << 29 a positive int. The value is only used when errorCount >
             // 0.
-            int backoffInterval = (int)(1 << (Math.min(errorCount-1, 29))); //2 ^ (errorCount - 1) but cap shift count to 29
+            int backoffInterval = 1 << Math.min(errorCount-1, 29); //2 ^ (errorCount - 1) but cap shift count to 29
             if (errorCount > 0)
                 interval = Math.min(interval, backoffInterval);
         }

@@ -49,12 +49,11 @@ public class SelRectView extends View {
     {
         // Normalises a drag in any direction and clamps it to the view. Example: start (300, 200)
         // and end (100, 50) in a 250-wide view give left 100, top 50, right 250, bottom 200.
-        Rect ret = new Rect(
+        return new Rect(
                 Math.max(0, Math.min(mStartX, mEndX)),
                 Math.max(0, Math.min(mStartY, mEndY)),
                 Math.min(getWidth(), Math.max(mEndX, mStartX)),
                 Math.min(getHeight(), Math.max(mEndY, mStartY)));
-        return ret;
     }
 
     private void init() {

@@ -109,7 +109,7 @@ public class Util {
 
     public static String millisToStr(Context context, long millis, boolean allowPast) {
         // Zero or negative means never run. With allowPast false, a past time is shown as now.
-        return millis <= 0 ? "never" : android.text.format.DateUtils.formatDateTime(context, allowPast || millis >= System.currentTimeMillis() ? millis : System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME).toString();
+        return millis <= 0 ? "never" : DateUtils.formatDateTime(context, allowPast || millis >= System.currentTimeMillis() ? millis : System.currentTimeMillis(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_NO_NOON | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY | DateUtils.FORMAT_SHOW_TIME).toString();
     }
 
     /** returns the current network type (ConnectivityManager.TYPE_xxx); returns null if no network is available or if we are roaming and it's not allowed */
@@ -158,11 +158,8 @@ public class Util {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean isPowerSaveMode(Context context)
     {
-        boolean ret = false;
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        ret = powerManager.isPowerSaveMode();
-
-        return ret;
+        return powerManager.isPowerSaveMode();
     }
 
     public static void textInsertIcons(Context context, TextView textView) {

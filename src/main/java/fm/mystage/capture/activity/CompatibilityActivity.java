@@ -3,7 +3,6 @@ package fm.mystage.capture.activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
@@ -100,9 +99,6 @@ public class CompatibilityActivity extends AppCompatActivity {
 
   private void success() {
     Log.i(TAG, "success: self-check successful");
-
-    if (Build.VERSION.SDK_INT <= 19) {
-    }
     // OverviewActivity starts this check only while this flag is unset. Once it is stored as true,
     // the check is not run again.
     PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(Util.PREF_COMPATIBILITY_OK, true).apply();

@@ -55,7 +55,7 @@ public class DiffActivity extends AppCompatActivity {
   }
 
   private void setupUi() {
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -64,7 +64,7 @@ public class DiffActivity extends AppCompatActivity {
         finish();
       }
     });
-    TabHost tabHost = (TabHost) findViewById(R.id.diff_tab_host);
+    TabHost tabHost = findViewById(R.id.diff_tab_host);
     tabHost.setup();
 
     TabHost.TabSpec tabOld = tabHost.newTabSpec("old");
@@ -102,8 +102,8 @@ public class DiffActivity extends AppCompatActivity {
     // anything.
     if (intent != null && intent.getAction() != null && intent.getAction().equals(ACTION_SHOW_DIFF) && monitor != null) {
 
-      final ImageView ivOld = (ImageView) findViewById(R.id.diff_img_old);
-      final ImageView ivNew = (ImageView) findViewById(R.id.diff_img_new);
+      final ImageView ivOld = findViewById(R.id.diff_img_old);
+      final ImageView ivNew = findViewById(R.id.diff_img_new);
 
 
       final Bitmap bmOld = WebsnapUtil.loadBitmapPrevious(this, monitor);

@@ -189,10 +189,10 @@ public class OverviewActivity extends AppCompatActivity {
 
   private void setupUi() {
     setContentView(R.layout.activity_overview);
-    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    Toolbar toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
-    FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+    FloatingActionButton fab = findViewById(R.id.fab);
     fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -200,9 +200,9 @@ public class OverviewActivity extends AppCompatActivity {
       }
     });
 
-    Util.textInsertIcons(this, (TextView) findViewById(R.id.ov_explanation));
+    Util.textInsertIcons(this, findViewById(R.id.ov_explanation));
 
-    ListView list = (ListView) findViewById(R.id.ov_monitor_list);
+    ListView list = findViewById(R.id.ov_monitor_list);
     list.setAdapter(mMonitorListAdapter);
     list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -286,7 +286,7 @@ public class OverviewActivity extends AppCompatActivity {
       LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
       View rowView = inflater.inflate(R.layout.item_monitor, parent, false);
       final Monitor monitor = getItem(position);
-      TextView tvStatus = (TextView) rowView.findViewById(R.id.monitor_status);
+      TextView tvStatus = rowView.findViewById(R.id.monitor_status);
       final View btnMore = rowView.findViewById(R.id.monitor_more);
 
       ((TextView) rowView.findViewById(R.id.monitor_name)).setText(monitor.getName());

@@ -89,9 +89,9 @@ public class SelectionActivity extends AppCompatActivity {
                 mRoi.viewport.y = resultData.getInt(WebsnapUtil.RESULT_SCROLL_Y);
                 mRoi.canScrollDown = resultData.getBoolean(WebsnapUtil.RESULT_CAN_SCROLL_DOWN);
                 mRoi.canScrollRight = resultData.getBoolean(WebsnapUtil.RESULT_CAN_SCROLL_RIGHT);
-                final Bitmap bitmap = (Bitmap) resultData.getParcelable(WebsnapUtil.RESULT_BITMAP);
+                final Bitmap bitmap = resultData.getParcelable(WebsnapUtil.RESULT_BITMAP);
                 // cut off the edges beyond scroll limits
-                final ImageView imageView = (ImageView) findViewById(R.id.sel_image);
+                final ImageView imageView = findViewById(R.id.sel_image);
                 View ivContainer = findViewById(R.id.sel_image_container);
                 if (bitmap != null && imageView != null && ivContainer != null &&
                         ivContainer.getHeight() > 0 && ivContainer.getWidth() > 0) {
@@ -170,7 +170,7 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
     }
 
     void setupUi() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -209,8 +209,8 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
             }
         });
 
-        final EditText selUrl = (EditText) findViewById(R.id.sel_url);
-        final TextView selExplShare = (TextView) findViewById(R.id.sel_explanation_share);
+        final EditText selUrl = findViewById(R.id.sel_url);
+        final TextView selExplShare = findViewById(R.id.sel_explanation_share);
         // confirm url on enter
         selUrl.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -245,7 +245,7 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
         anim.setRepeatMode(Animation.REVERSE);
         anim.setRepeatCount(Animation.INFINITE);
         selExplShare.startAnimation(anim);
-        Util.textInsertIcons(this, (TextView) findViewById(R.id.sel_explanation_share));
+        Util.textInsertIcons(this, findViewById(R.id.sel_explanation_share));
     }
 
     void urlConfirmed() {

@@ -395,7 +395,7 @@ public class CheckService extends Service
 	private ResultReceiver prepareResultReceiver(final Monitor monitor)
 	{
 		// With a null handler, results arrive on a binder thread, hence the lock on the service.
-		ResultReceiver rr = new ResultReceiver(null)
+		return new ResultReceiver(null)
 		{
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -467,7 +467,6 @@ public class CheckService extends Service
 				}
 			}
 		};
-		return rr;
 	}
 
 	private synchronized void addPage(Intent intent)
@@ -486,7 +485,7 @@ public class CheckService extends Service
 
 	private ResultReceiver prepareInitialRR(final Monitor monitor)
 	{
-		ResultReceiver rr = new ResultReceiver(null) {
+		return new ResultReceiver(null) {
 			@Override
 			protected void onReceiveResult(int resultCode, Bundle resultData) {
 				synchronized (CheckService.this) {
@@ -512,7 +511,6 @@ public class CheckService extends Service
 				}
 			}
 		};
-		return rr;
 	}
 
 	/**

@@ -320,7 +320,7 @@ public class WebsnapActivity extends Activity {
             public void run() {
                 try {
                     webview.scrollTo(x, y);
-                    webview.invalidate();;
+                    webview.invalidate();
                     webview.computeScroll();
                 } catch (Throwable t) {
                     Log.e(TAG, "scroll: ", t);

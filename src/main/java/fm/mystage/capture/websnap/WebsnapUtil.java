@@ -73,7 +73,7 @@ public class WebsnapUtil {
      */
     private static void saveBitmap(Context context, Bitmap bmp, String parentDir, String filename) throws IOException {
         File path = context.getExternalFilesDir(parentDir);
-        File f = new java.io.File(path, filename);
+        File f = new File(path, filename);
         try (OutputStream os = new BufferedOutputStream(new FileOutputStream(f))) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
             os.flush();
@@ -87,7 +87,7 @@ public class WebsnapUtil {
      */
     private static Bitmap loadBitmap(Context context, String parentDir, String id) {
         File path = context.getExternalFilesDir(parentDir);
-        File f = new java.io.File(path, id);
+        File f = new File(path, id);
         Bitmap ret = null;
         try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
             ret = BitmapFactory.decodeStream(is);
@@ -100,7 +100,7 @@ public class WebsnapUtil {
         return ret;
     }
 
-    public static void saveBitmapLatest(Context context, Bitmap bmp, fm.mystage.capture.monitor.Monitor monitor) throws IOException {
+    public static void saveBitmapLatest(Context context, Bitmap bmp, Monitor monitor) throws IOException {
         saveBitmap(context, bmp, "latest", monitor.id + ".png");
     }
 
@@ -109,8 +109,8 @@ public class WebsnapUtil {
         // Copies byte for byte, so the previous file becomes an exact copy of the latest one. If
         // no latest file exists, the IOException is only logged and any previous file stays as it
         // was.
-        File srcfile = new java.io.File(context.getExternalFilesDir("latest"), monitor.id + ".png");
-        File dstfile = new java.io.File(context.getExternalFilesDir("previous"), monitor.id + ".png");
+        File srcfile = new File(context.getExternalFilesDir("latest"), monitor.id + ".png");
+        File dstfile = new File(context.getExternalFilesDir("previous"), monitor.id + ".png");
 
         try (InputStream is = new FileInputStream(srcfile)) {
             try (OutputStream os = new FileOutputStream(dstfile)) {
@@ -137,11 +137,11 @@ public class WebsnapUtil {
     }
 
 
-    public static Bitmap loadBitmapLatest(Context context, fm.mystage.capture.monitor.Monitor monitor) {
+    public static Bitmap loadBitmapLatest(Context context, Monitor monitor) {
         return loadBitmap(context, "latest", monitor.id + ".png");
     }
 
-    public static Bitmap loadBitmapPrevious(Context context, fm.mystage.capture.monitor.Monitor monitor) {
+    public static Bitmap loadBitmapPrevious(Context context, Monitor monitor) {
         return loadBitmap(context, "previous", monitor.id + ".png");
     }
 
