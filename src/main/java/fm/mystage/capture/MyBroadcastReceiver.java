@@ -17,8 +17,8 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
     private ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
-    public void onReceive(Context context, Intent bootIntent) {
-        Log.i(TAG, "onReceive: " + bootIntent);
+    public void onReceive(Context context, Intent intent) {
+        Log.i(TAG, "onReceive: " + intent);
         // Does the same work as the network callback, for whatever broadcast this receiver is
         // registered for.
         WebsnapJobService.setupJobs(context);

@@ -57,14 +57,14 @@ public class SelectionActivity extends AppCompatActivity {
      * Number of outstanding webshot requests. The spinner shows while it is above 0.
      * refreshWebshot adds 1, and each result, whatever its code, takes 1 away.
      */
-    private AtomicInteger mSpinner = new AtomicInteger(0);
+    private AtomicInteger mSpinnerCount = new AtomicInteger(0);
     private Roi mRoi = new Roi();
     /**
      * Extra pixel offsets into the returned bitmap, used once the page itself cannot scroll
      * further. They are kept at 0 or above and are added to the selection on confirmation.
      */
-    private int mXScrollDown = 0;
-    private int mXScrollRight = 0;
+    private int mExtraScrollDown = 0;
+    private int mExtraScrollRight = 0;
     /**
      * Pixels moved per pan click.
      */
@@ -100,13 +100,13 @@ public class SelectionActivity extends AppCompatActivity {
                     int maxAddRight = Math.max(0, bitmap.getWidth() - ivContainer.getWidth());
                     // The clamped values are written back so the later selection offset matches
                     // the crop actually shown.
-                    mXScrollDown = Math.min(mXScrollDown, maxAddDown);
-                    mXScrollRight = Math.min(mXScrollRight, maxAddRight);
-Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRight);
+                    mExtraScrollDown = Math.min(mExtraScrollDown, maxAddDown);
+                    mExtraScrollRight = Math.min(mExtraScrollRight, maxAddRight);
+Log.d(TAG, "onReceiveResult: addscroll down="+mExtraScrollDown+", right="+mExtraScrollRight);
                     // A bitmap narrower or lower than the container (landscape) is shown whole.
-                    final Bitmap cropped = Bitmap.createBitmap(bitmap, mXScrollRight, mXScrollDown,
-                            Math.min(ivContainer.getWidth(), bitmap.getWidth() - mXScrollRight),
-                            Math.min(ivContainer.getHeight(), bitmap.getHeight() - mXScrollDown));
+                    final Bitmap cropped = Bitmap.createBitmap(bitmap, mExtraScrollRight, mExtraScrollDown,
+                            Math.min(ivContainer.getWidth(), bitmap.getWidth() - mExtraScrollRight),
+                            Math.min(ivContainer.getHeight(), bitmap.getHeight() - mExtraScrollDown));
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -193,7 +193,7 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
                 // requests.
                 v.setVisibility(View.GONE);
                 // try again downloading if no spinner
-                if (mSpinner.get() == 0)
+                if (mSpinnerCount.get() == 0)
                     refreshWebshot();
             }
         });
@@ -278,12 +278,12 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
             Toast.makeText(this, "Please select the region of interest", Toast.LENGTH_LONG).show();
         } else { // confirm the user's selection
             // The rect is in coordinates of the cropped image. Adding the extra offsets gives
-            // full-snapshot coordinates. Example: left 50 with mXScrollRight 200 gives 250.
+            // full-snapshot coordinates. Example: left 50 with mExtraScrollRight 200 gives 250.
             mRoi.selection.set(rect);
-            mRoi.selection.left += mXScrollRight;
-            mRoi.selection.right += mXScrollRight;
-            mRoi.selection.top += mXScrollDown;
-            mRoi.selection.bottom += mXScrollDown;
+            mRoi.selection.left += mExtraScrollRight;
+            mRoi.selection.right += mExtraScrollRight;
+            mRoi.selection.top += mExtraScrollDown;
+            mRoi.selection.bottom += mExtraScrollDown;
             Monitor newMonitor = MonitorManager.getInstance(this).addMonitor(mRoi);
             // send info about the monitor to CheckService for immediate checks
             Intent intent = new Intent(CheckService.ACTION_ADD_PAGE, null, this, CheckService.class);
@@ -301,23 +301,23 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
             public void onClick(View v) {
                 // Going down past the page's scroll limit moves into the bitmap instead. Going up
                 // first uses up that extra offset before the viewport moves. Example:
-                // canScrollDown false, one down click gives mXScrollDown 200; one up click returns
+                // canScrollDown false, one down click gives mExtraScrollDown 200; one up click returns
                 // it to 0.
                 if(!mRoi.canScrollDown && dy > 0)
-                    mXScrollDown += dy;
-                else if(mXScrollDown > 0 && dy < 0)
-                    mXScrollDown += dy;
+                    mExtraScrollDown += dy;
+                else if(mExtraScrollDown > 0 && dy < 0)
+                    mExtraScrollDown += dy;
                 else
                     mRoi.viewport.y += dy;
                 if(!mRoi.canScrollRight && dx > 0)
-                    mXScrollRight += dx;
-                else if(mXScrollRight > 0 && dx < 0)
-                    mXScrollRight += dx;
+                    mExtraScrollRight += dx;
+                else if(mExtraScrollRight > 0 && dx < 0)
+                    mExtraScrollRight += dx;
                 else
                     mRoi.viewport.x += dx;
                 // Nothing may go below 0, for either the extra offsets or the requested viewport.
-                mXScrollDown = Math.max(0, mXScrollDown);
-                mXScrollRight = Math.max(0, mXScrollRight);
+                mExtraScrollDown = Math.max(0, mExtraScrollDown);
+                mExtraScrollRight = Math.max(0, mExtraScrollRight);
                 mRoi.viewport.x = Math.max(0, mRoi.viewport.x);
                 mRoi.viewport.y = Math.max(0, mRoi.viewport.y);
                 refreshWebshot();
@@ -370,12 +370,12 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
     /** Updates the spinner's visibility according to concurrent webshot requests */
     void updateSpinner(int delta) {
         // Atomic because the AsyncTask below also reads it off the UI thread.
-        mSpinner.addAndGet(delta);
+        mSpinnerCount.addAndGet(delta);
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
                 // hack: avoid flickering by slowing down the app in case a new webshot will be requested soon
-                if(mSpinner.get() > 0)
+                if(mSpinnerCount.get() > 0)
                     Util.sleep(50);
                 return null;
             }
@@ -384,7 +384,7 @@ Log.d(TAG, "onReceiveResult: addscroll down="+mXScrollDown+", right="+mXScrollRi
             protected void onPostExecute(Void v) {
                 // Visibility follows the count at this moment, not at the call, so a quick
                 // follow-up request keeps the spinner on.
-                findViewById(R.id.sel_spinner).setVisibility(mSpinner.get()>0 ? View.VISIBLE : View.INVISIBLE);
+                findViewById(R.id.sel_spinner).setVisibility(mSpinnerCount.get()>0 ? View.VISIBLE : View.INVISIBLE);
             }
         }.execute();
     }

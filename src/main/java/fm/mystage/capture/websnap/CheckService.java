@@ -291,8 +291,8 @@ public class CheckService extends Service
 		for(Monitor monitor : appropriateMonitors) {
 			ResultReceiver resultReceiver = prepareResultReceiver(monitor);
 			ResultReceiver resultReceiverSecond = prepareResultReceiver(monitor);
-			callWebshotService(monitor, resultReceiver);
-			callWebshotService(monitor, resultReceiverSecond);
+			callWebsnapActivity(monitor, resultReceiver);
+			callWebsnapActivity(monitor, resultReceiverSecond);
 		}
 
 		return ret;
@@ -301,7 +301,7 @@ public class CheckService extends Service
 	/**
 	 * Loads the monitor's page in WebsnapActivity; the snapshot comes back to resultReceiver.
 	 */
-	private void callWebshotService(Monitor mon, ResultReceiver resultReceiver)
+	private void callWebsnapActivity(Monitor mon, ResultReceiver resultReceiver)
 	{
 		Intent i = new Intent(this, WebsnapActivity.class);
 		i.setAction(WebsnapUtil.ACTION_LOAD_URL);
@@ -476,7 +476,7 @@ public class CheckService extends Service
 		if(mon != null)
 		{
 			ResultReceiver resultReceiver = prepareInitialRR(mon);
-			callWebshotService(mon, resultReceiver);
+			callWebsnapActivity(mon, resultReceiver);
 			// Set under the lock, so the result cannot arrive first; a running task also waits for
 			// this load.
 			mMonitorStages.put(mon, CheckStageEnum.CHECKING_SECOND);
